@@ -1,0 +1,6 @@
+package com.zentaro.mipush;
+
+public enum MipushDeviceType {
+    ANDROID,
+    IOS
+}
