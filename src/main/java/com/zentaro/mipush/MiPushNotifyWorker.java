@@ -43,7 +43,7 @@ public class MiPushNotifyWorker extends ApplicationObjectSupport implements INot
             return 0;
         }
 
-        return Integer.valueOf(Objects.requireNonNull(payload.get("badge")).toString());
+        return Integer.valueOf(payload.get("badge").toString());
 
     }
 
